@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public final class AdlibInterstitialManager extends AdlibManagerCore {
 
-	protected void preloadInterstitial(Handler handler) {
+	public void preloadInterstitial(Handler handler) {
 		preloadHandler = handler;
 
 		// The key is derived from this instance's toString, the same value later passed as "amc",
