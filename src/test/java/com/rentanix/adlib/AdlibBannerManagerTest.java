@@ -1,6 +1,7 @@
 package com.rentanix.adlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -53,5 +54,15 @@ public class AdlibBannerManagerTest {
 		new AdlibBannerManager("broken", AdServerRule.recorder(got), null).onCreate(activity);
 		AdServerRule.waitUntil(() -> got.size() == 2);
 		assertEquals("[-1, -1]", got.toString());
+	}
+
+	@Test
+	public void bannerHandsItsEngineDownloadToTheListener() throws Exception {
+		ads.put("b2/banner.json", "{\"engine_url\":\"" + ads.url("/missing/engine.zip") + "\"}");
+		List<String> heard = AdServerRule.list();
+		new AdlibBannerManager("b2", null, status -> heard.add(status.name())).onCreate(activity);
+		AdServerRule.waitUntil(() -> heard.size() == 1);
+		assertEquals("[ERROR]", heard.toString());
+		assertTrue(ads.server.requests.get(1).startsWith("GET /missing/trid1127_"));
 	}
 }
