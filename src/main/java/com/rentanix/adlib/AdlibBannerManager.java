@@ -36,9 +36,9 @@ public final class AdlibBannerManager extends AdlibManagerCore {
 			public void handleMessage(android.os.Message msg) {
 				switch(msg.what) {
 				case 3:
-					// The restart hands parentHandler straight to the platform, so later messages
-					// bypass this wrapper.
-					AdlibPlatform.getInstance().startBanner(context, adlibKey, AdlibBannerManager.this, parentHandler, downloadListener);
+					// The restart hands this wrapper to the platform again, so later messages still
+					// pass through it.
+					AdlibPlatform.getInstance().startBanner(context, adlibKey, AdlibBannerManager.this, this, downloadListener);
 					break;
 				default:
 					if(parentHandler != null)

@@ -38,12 +38,18 @@ public class AdlibBannerManagerTest {
 		assertEquals(got.get(0), got.get(1));
 		assertEquals(2, ads.server.requests.size());
 
+		// the reloaded banner keeps reloading through the manager
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		AdServerRule.waitUntil(() -> got.size() == 3);
+		assertEquals(got.get(0), got.get(2));
+		assertEquals(3, ads.server.requests.size());
+
 		banner.onDestroy(activity);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(2, got.size());
-		assertEquals(2, ads.server.requests.size());
+		assertEquals(3, got.size());
+		assertEquals(3, ads.server.requests.size());
 	}
 
 	@Test
