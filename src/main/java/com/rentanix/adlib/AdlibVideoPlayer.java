@@ -314,7 +314,7 @@ public class AdlibVideoPlayer extends Activity {
 								if (forceTime > 0) {
 									forceTime--;
 
-									// The task runs on the Timer thread, so text changes are
+									// The task runs on the Timer thread, so view changes are
 									// posted to the UI thread.
 									runOnUiThread(new Runnable() {
 										@Override
@@ -328,8 +328,6 @@ public class AdlibVideoPlayer extends Activity {
 									});
 
 								} else {
-									countdownText.setVisibility(View.GONE);
-									actionButton.setVisibility(View.VISIBLE);
 									canSkip = true;
 
 									if (countdownTask != null) {
@@ -344,6 +342,8 @@ public class AdlibVideoPlayer extends Activity {
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											countdownText.setVisibility(View.GONE);
+											actionButton.setVisibility(View.VISIBLE);
 											actionButton.setText(getResources().getString(
 													R.string.close));
 										}
@@ -495,8 +495,9 @@ public class AdlibVideoPlayer extends Activity {
 			pausePlayback();
 		}
 
-		// Reports an early exit (complete=N) with the seconds counted so far.
-		if (viewReportUrl != null) {
+		// Reports an early exit (complete=N) with the seconds counted so far, unless the video
+		// played to the end.
+		if (viewReportUrl != null && !completed) {
 			String url = null;
 			int idx = viewReportUrl.indexOf("?");
 			if (idx < 0) {

@@ -83,6 +83,12 @@ public class AdlibVideoPlayerTest {
 
 		player.actionButton.performClick();
 		assertEquals(ads.url("/click"), shadowOf(player).getNextStartedActivity().getDataString());
+
+		// back after the end sends no early-exit report
+		player.onBackPressed();
+		assertTrue(player.isFinishing());
+		Thread.sleep(300);
+		assertEquals(1, ads.server.requests.size());
 	}
 
 	@Test
@@ -92,8 +98,13 @@ public class AdlibVideoPlayerTest {
 		player.onBackPressed();
 		assertFalse(player.isFinishing());
 
+		// on a laid-out screen the countdown's end lays the button out
+		AdServerRule.waitUntil(() -> player.countdownText.getText().length() > 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		AdServerRule.waitUntil(() -> "Close".equals(player.actionButton.getText().toString()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(View.VISIBLE, player.actionButton.getVisibility());
+		assertTrue(player.actionButton.getWidth() > 0);
 		player.onBackPressed();
 		assertTrue(player.isFinishing());
 		AdServerRule.waitUntil(() -> ads.server.requests.contains("GET /report?ad=1&runtime=0&complete=N"));
