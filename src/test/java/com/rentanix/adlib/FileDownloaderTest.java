@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.rentanix.adlib.nativead.NativeResourceCache;
 import com.rentanix.adlib.util.FileDownloader;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -51,11 +54,20 @@ public class FileDownloaderTest {
 	public void listenerHearsSuccessAndDownloadingWhilePending() throws Exception {
 		ads.put("res/b.bin", "abc");
 		String path = new File(ads.dir, "out/b.bin").getPath();
-		new FileDownloader().downloadWithListener(ads.url("/res/b.bin"), path, listener);
+		FileDownloader downloader = new FileDownloader();
+		downloader.downloadWithListener(ads.url("/res/b.bin"), path, listener);
 		new FileDownloader().downloadWithListener(ads.url("/res/b.bin"), path, listener);
 		AdServerRule.waitUntil(() -> heard.size() == 2);
 		assertEquals("[DOWNLOADING, SUCCESS]", heard.toString());
 		assertEquals("abc", read(path));
+
+		// the same downloader takes the next file
+		ads.put("res/f.bin", "f");
+		String next = new File(ads.dir, "out/f.bin").getPath();
+		downloader.downloadWithListener(ads.url("/res/f.bin"), next, listener);
+		AdServerRule.waitUntil(() -> heard.size() == 3);
+		assertEquals("SUCCESS", heard.get(2));
+		assertEquals("f", read(next));
 	}
 
 	@Test
@@ -68,6 +80,30 @@ public class FileDownloaderTest {
 		assertEquals("[SUCCESS]", heard.toString());
 		assertEquals("0123456789", read(path));
 		assertEquals("GET /res/c.bin Range: bytes=4-", ads.server.requests.get(1));
+
+		// a complete file is kept and counts as downloaded
+		new FileDownloader().downloadWithListener(ads.url("/res/c.bin"), path, listener);
+		AdServerRule.waitUntil(() -> heard.size() == 2);
+		assertEquals("[SUCCESS, SUCCESS]", heard.toString());
+		assertEquals("0123456789", read(path));
+	}
+
+	@Test
+	public void serverThatIgnoresTheRangeGivesTheWholeFile() throws Exception {
+		HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		whole.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 10);
+			exchange.getResponseBody().write("0123456789".getBytes(StandardCharsets.UTF_8));
+			exchange.close();
+		});
+		whole.start();
+		ads.put("out/e.bin", "0123");
+		String path = new File(ads.dir, "out/e.bin").getPath();
+		new FileDownloader().downloadWithListener("http://127.0.0.1:" + whole.getAddress().getPort() + "/e.bin", path, listener);
+		AdServerRule.waitUntil(() -> heard.size() == 1);
+		whole.stop(0);
+		assertEquals("[SUCCESS]", heard.toString());
+		assertEquals("0123456789", read(path));
 	}
 
 	@Test
