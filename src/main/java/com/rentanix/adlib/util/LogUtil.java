@@ -155,7 +155,7 @@ public class LogUtil {
 		try
 		{
 			digest = MessageDigest.getInstance("MD5");
-			digest.update(in.getBytes(), 0, in.length());
+			digest.update(in.getBytes());
 		}
 		catch (NoSuchAlgorithmException e)
 		{
