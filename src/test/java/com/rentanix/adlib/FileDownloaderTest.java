@@ -15,8 +15,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import kr.co.gapping.EngineLoader;
-import kr.co.gapping.GappingConstans.DownloadStatus;
 import kr.co.gapping.GappingDownloadListener;
 
 import org.junit.Rule;
