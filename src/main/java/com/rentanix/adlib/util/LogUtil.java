@@ -168,14 +168,14 @@ public class LogUtil {
 		
 		for(int i = 0; i < l; i++)
 		{
-			int sdk = 0xFF & bytes[i];
+			int value = 0xFF & bytes[i];
 			
-			if(sdk <= 0xF)
+			if(value <= 0xF)
 			{
 				ret += "0";
 			}
 			
-			ret += Integer.toHexString(sdk);
+			ret += Integer.toHexString(value);
 		}
 		
 		ret = ret.toUpperCase();
