@@ -33,7 +33,7 @@ public final class AdlibBannerManager extends AdlibManagerCore {
 		// Message 3 restarts the banner. Every other message goes to the parent handler as a copy,
 		// because the original is recycled after handleMessage returns.
 		Handler msgHandler = new Handler() {
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				switch(msg.what) {
 				case 3:
 					// The restart hands this wrapper to the platform again, so later messages still
