@@ -106,15 +106,15 @@ public class AdlibVideoPlayer extends Activity {
 
 		// Stops and releases the player at the head of the NativeAdManager queue before this video
 		// starts; an empty queue throws and is ignored.
-		NativeAdManager nlm = NativeAdManager.getInstance();
+		NativeAdManager nativeAdManager = NativeAdManager.getInstance();
 		try {
-			if (nlm.mediaPlayers != null) {
-				MediaPlayer m = nlm.mediaPlayers.element();
+			if (nativeAdManager.mediaPlayers != null) {
+				MediaPlayer m = nativeAdManager.mediaPlayers.element();
 				if (m != null) {
 					m.stop();
 					m.release();
 				}
-				nlm.mediaPlayers.remove();
+				nativeAdManager.mediaPlayers.remove();
 			}
 		} catch (Exception e) {
 		}
@@ -165,12 +165,12 @@ public class AdlibVideoPlayer extends Activity {
 		backgrounds.addState(states[1], createRoundedBackground(0xff103357));
 		final ShapeDrawable roundRect = createRoundedBackground(0x4CCCCCCC);
 		// 10 dp rounded to pixels, e.g. density 2.0 gives 20 px of side padding.
-		final int hPadding = (int) (5 * 2.0f * getResources().getDisplayMetrics().density + 0.5f);
+		final int hPadding = dpToPixels(10);
 		roundRect.setPadding(hPadding, 0, hPadding, 0);
 		backgrounds.addState(states[2], roundRect);
 
 		// setBackground exists only from API 16.
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			actionButton.setBackgroundDrawable(backgrounds);
 		} else {
 			actionButton.setBackground(backgrounds);
@@ -233,7 +233,7 @@ public class AdlibVideoPlayer extends Activity {
 		thumbDrawable.getPaint().setColor(Color.WHITE);
 
 		progressBar.setThumb(thumbDrawable);
-		progressBar.setOnSeekBarChangeListener((new SeekBar.OnSeekBarChangeListener() {
+		progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
@@ -250,7 +250,7 @@ public class AdlibVideoPlayer extends Activity {
 					videoView.seekTo(progress);
 				}
 			}
-		}));
+		});
 
 		// add countdown text view
 		countdownText = new TextView(this);
@@ -272,9 +272,7 @@ public class AdlibVideoPlayer extends Activity {
 				playButton);
 		l.addView(playButton);
 
-		int playButtonSize = (int) dpToPx(40, this);
-
-		videoView.setOnTouchListener((new View.OnTouchListener() {
+		videoView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// A tap toggles pause and resume. Resuming restarts the progress loop, which stops
@@ -290,8 +288,8 @@ public class AdlibVideoPlayer extends Activity {
 
 				return true;
 			}
-		}));
-		videoView.setOnPreparedListener((new MediaPlayer.OnPreparedListener() {
+		});
+		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
 				progressBar.setMax(videoView.getDuration());
@@ -361,9 +359,9 @@ public class AdlibVideoPlayer extends Activity {
 
 				playFrom(resumePosition);
 			}
-		}));
+		});
 
-		videoView.setOnCompletionListener((new MediaPlayer.OnCompletionListener() {
+		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				completed = true;
@@ -389,7 +387,7 @@ public class AdlibVideoPlayer extends Activity {
 				HttpRequest req = new HttpRequest();
 				req.request(url, null, HttpRequest.Method.GET);
 			}
-		}));
+		});
 
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
